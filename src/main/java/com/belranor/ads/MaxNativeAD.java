@@ -725,12 +725,12 @@ public class MaxNativeAD {
                 params.height = dp2px(activity, 20);
 
                 mCloseButton.setLayoutParams(params);
+            } else {
+                ViewGroup.LayoutParams params = mCloseButton.getLayoutParams();
+                params.width = dp2px(activity, 16);
+                params.height = dp2px(activity, 16);
+                mCloseButton.setLayoutParams(params);
             }
-
-            ViewGroup.LayoutParams params = mCloseButton.getLayoutParams();
-            params.width = dp2px(activity, 16);
-            params.height = dp2px(activity, 16);
-            mCloseButton.setLayoutParams(params);
 
             // Invisible rather than gone, so the button keeps its space and the layout does not
             // shift when the countdown reveals it.
