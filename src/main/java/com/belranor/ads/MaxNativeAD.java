@@ -136,8 +136,11 @@ public class MaxNativeAD {
                     // 计算关闭按钮中心距离
                     View closeView = isAdaptive ? mCloseButton : controlBtnOld;
                     if (closeView != null && mContainer != null) {
-                        float btnRootX = closeView.getX();
-                        float btnRootY = closeView.getY();
+                        // On screen, like the press: getX and getY are relative to the parent.
+                        int[] location = new int[2];
+                        closeView.getLocationOnScreen(location);
+                        float btnRootX = location[0];
+                        float btnRootY = location[1];
 
                         float btnCenterX = btnRootX + closeView.getWidth() / 2f;
                         float btnCenterY = btnRootY + closeView.getHeight() / 2f;
