@@ -284,19 +284,14 @@ public class MaxNativeADTest {
         assertNull(activity.findViewById(R.id.native_ad_action));
         assertFalse(ad.canShow());
 
-        ad.load();
-        idle(0);
-        ad.show(false);
-        ad.close();
-        assertEquals("closed false", last());
-        assertNull(activity.findViewById(R.id.native_ad_action));
-
-        ad.load();
-        idle(0);
-        ad.show(false);
-        controller.pause();
-        assertEquals("closed false", last());
-        assertNull(activity.findViewById(R.id.native_ad_action));
+        for (Runnable closing : new Runnable[]{ad::close, controller::pause}) {
+            ad.load();
+            idle(0);
+            ad.show(false);
+            closing.run();
+            assertEquals("closed false", last());
+            assertNull(activity.findViewById(R.id.native_ad_action));
+        }
         calls.clear();
         controller.resume().pause();
         assertTrue(calls.isEmpty());
