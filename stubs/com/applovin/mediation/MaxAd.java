@@ -12,7 +12,7 @@ public class MaxAd {
     private final String revenuePrecision;
     private final String networkPlacement;
     private final String placement;
-    private MaxNativeAd nativeAd;
+    private final MaxNativeAd nativeAd;
 
     public MaxAd(String networkName, double revenue, String revenuePrecision, String networkPlacement,
                  String placement, MaxNativeAd nativeAd) {
@@ -44,14 +44,7 @@ public class MaxAd {
         return placement;
     }
 
-    /**
-     * Null once the loader has destroyed the ad.
-     */
     public MaxNativeAd getNativeAd() {
         return nativeAd;
-    }
-
-    public void setNativeAd(MaxNativeAd nativeAd) {
-        this.nativeAd = nativeAd;
     }
 }

@@ -14,6 +14,7 @@ public class MaxNativeAd {
     private final float mediaContentAspectRatio;
     boolean expired;
     boolean rendered;
+    boolean destroyed;
     View optionsView;
 
     public MaxNativeAd(String title, String body, String callToAction, float mediaContentAspectRatio,

@@ -65,7 +65,7 @@ public class MaxNativeAdLoader {
             MaxAd ad = fill.get();
             MaxNativeAd nativeAd = ad.getNativeAd();
             handler.postDelayed(() -> {
-                if (ad.getNativeAd() == nativeAd) {
+                if (!nativeAd.destroyed) {
                     nativeAd.expired = true;
                     nativeAdListener.onNativeAdExpired(ad);
                 }
@@ -111,10 +111,10 @@ public class MaxNativeAdLoader {
     }
 
     /**
-     * Ends the ad: no expiry follows, and it holds no native ad any more.
+     * Ends the ad: no expiry follows. The ad object still holds its native ad.
      */
     public void destroy(MaxAd ad) {
-        ad.setNativeAd(null);
+        ad.getNativeAd().destroyed = true;
     }
 
     private static void setText(View view, int id, String text) {

@@ -278,7 +278,7 @@ public class MaxNativeAD {
         nativeAdLoader = new MaxNativeAdLoader(id_2);
         nativeAdLoader.setRevenueListener(ad -> {
             callback.onRevenuePaid(getMaxAdJson(ad,"", 0));
-            Log.d(TAG21, "id:" + id_2 + "  onRevenuePaid  " + nativeAd.getRevenue() + "  " + nativeAd.getNetworkName());
+            Log.d(TAG21, "id:" + id_2 + "  onRevenuePaid  " + ad.getRevenue() + "  " + ad.getNetworkName());
         });
 
         NativeAdListener nativeAdListener = new NativeAdListener();
@@ -289,12 +289,14 @@ public class MaxNativeAD {
     }
 
     /**
-     * Destroys the held ad through the loader that loaded it, so both must be present.
+     * Destroys the held ad through the loader that loaded it, so both must be present, and lets
+     * go of it.
      */
     private void tryDestroyAd() {
         //清除老的广告
         if (nativeAd != null && nativeAdLoader != null) {
             nativeAdLoader.destroy(nativeAd);
+            nativeAd = null;
         }
     }
 
@@ -478,9 +480,10 @@ public class MaxNativeAD {
     }
 
     public void onNativeAdClosed(Boolean byUser) {
-        // The ad is destroyed before the listener is notified of the close.
+        // The ad is destroyed, and no longer held, before the listener is notified of the close.
         if (nativeAd != null && nativeAdLoader != null) {
             nativeAdLoader.destroy(nativeAd);
+            nativeAd = null;
         }
         callback.onAdClosed(byUser);
     }

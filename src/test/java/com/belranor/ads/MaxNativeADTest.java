@@ -162,7 +162,10 @@ public class MaxNativeADTest {
 
     @Test
     public void noFillReportsTheLoadFailure() {
-        MaxNativeAD ad = loaded(null, 0, "[]");
+        MaxNativeAD ad = loaded("AdMob", 1.5f, "[]");
+        stock(null, 0);
+        ad.load();
+        idle(0);
         assertTrue(last(), last().startsWith("failed MaxError{code=204"));
         assertFalse(ad.canShow());
     }
