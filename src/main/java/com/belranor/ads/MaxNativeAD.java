@@ -506,13 +506,16 @@ public class MaxNativeAD {
     /**
      * The close counts as user-initiated only when a view, the close button, is passed. Hiding and
      * the close callback run on the UI thread in that order, so the overlay is gone before the
-     * listener is told.
+     * listener is told. With no overlay shown, or one already hidden, nothing is closed or told.
      */
     public void hideView(View view) {
         final boolean clickClose = view != null;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (mContainer == null) {
+                    return;
+                }
                 performHide();
                 onNativeAdClosed(clickClose);
             }

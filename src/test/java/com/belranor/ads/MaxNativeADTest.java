@@ -280,9 +280,12 @@ public class MaxNativeADTest {
     @Test
     public void closePathsReportWhetherTheUserClosed() {
         MaxNativeAD ad = loaded("AdMob", 1.5f, "[]");
+        ad.close();
+        assertTrue(last(), last().startsWith("loaded "));
         ad.show(false);
         idle(3);
         tap(activity.findViewById(R.id.native_ad_close));
+        ad.close();
         assertEquals("closed true", last());
         assertNull(activity.findViewById(R.id.native_ad_action));
         assertFalse(ad.canShow());
