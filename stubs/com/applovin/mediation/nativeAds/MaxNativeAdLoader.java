@@ -117,6 +117,13 @@ public class MaxNativeAdLoader {
         ad.getNativeAd().destroyed = true;
     }
 
+    /**
+     * Ends the loader: a load still pending answers no more, and no expiry of its ads follows.
+     */
+    public void destroy() {
+        handler.removeCallbacksAndMessages(null);
+    }
+
     private static void setText(View view, int id, String text) {
         View target = view.findViewById(id);
         if (target instanceof TextView) {

@@ -104,7 +104,10 @@ public class MaxNativeAD {
             }
 
             public void onActivityDestroyed(Activity a) {
-
+                // This ad's activity is gone, so the hook is released with it.
+                if (MaxNativeAD.this.activity == a) {
+                    a.getApplication().unregisterActivityLifecycleCallbacks(this);
+                }
             }
         });
         // The existing callback must be read before the wrapper is installed. Read afterwards, it
@@ -269,11 +272,14 @@ public class MaxNativeAD {
     private float distance;
 
     /**
-     * Each load discards the held ad and creates a new loader for the same ad unit.
+     * Each load discards the held ad and its loader, and creates a new loader for the same ad unit.
      */
     public void load() {
         //清除老的广告
         tryDestroyAd();
+        if (nativeAdLoader != null) {
+            nativeAdLoader.destroy();
+        }
         // Load Native Ad
         nativeAdLoader = new MaxNativeAdLoader(id_2);
         nativeAdLoader.setRevenueListener(ad -> {
