@@ -487,10 +487,7 @@ public class MaxNativeAD {
 
     public void onNativeAdClosed(Boolean byUser) {
         // The ad is destroyed, and no longer held, before the listener is notified of the close.
-        if (nativeAd != null && nativeAdLoader != null) {
-            nativeAdLoader.destroy(nativeAd);
-            nativeAd = null;
-        }
+        tryDestroyAd();
         callback.onAdClosed(byUser);
     }
 
