@@ -66,11 +66,11 @@ public class MaxNativeAD {
     private NativeCallBack callback;
     private NativeStyle mCloseStyle;
     private float aspectRatio;
-    private String id_2;
+    private String id;
 
     public MaxNativeAD(String id, Activity activity, NativeCallBack callback, String adConfig) {
-        Log.d(TAG21, "id:" + id + "ad config" + adConfig);
-        id_2 = id;
+        Log.d(TAG, "id:" + id + "ad config" + adConfig);
+        this.id = id;
         this.activity = activity;
         this.callback = callback;
         // config ad.
@@ -90,7 +90,7 @@ public class MaxNativeAD {
                 // Hides only when this ad's own activity pauses while the ad is on screen. No view
                 // is passed, so the close is reported as not user-initiated.
                 if (MaxNativeAD.this.activity == a && showing) {
-                    Log.d(TAG21, "id:" + id + " close " + (nativeAd != null ? nativeAd.getNetworkName() : "null"));
+                    Log.d(TAG, "id:" + id + " close " + (nativeAd != null ? nativeAd.getNetworkName() : "null"));
                     hideView(null);
                 }
             }
@@ -281,17 +281,17 @@ public class MaxNativeAD {
             nativeAdLoader.destroy();
         }
         // Load Native Ad
-        nativeAdLoader = new MaxNativeAdLoader(id_2);
+        nativeAdLoader = new MaxNativeAdLoader(id);
         nativeAdLoader.setRevenueListener(ad -> {
             callback.onRevenuePaid(getMaxAdJson(ad,"", 0));
-            Log.d(TAG21, "id:" + id_2 + "  onRevenuePaid  " + ad.getRevenue() + "  " + ad.getNetworkName());
+            Log.d(TAG, "id:" + id + "  onRevenuePaid  " + ad.getRevenue() + "  " + ad.getNetworkName());
         });
 
         NativeAdListener nativeAdListener = new NativeAdListener();
         nativeAdLoader.setNativeAdListener(nativeAdListener);
 
         nativeAdLoader.loadAd();
-        Log.d(TAG21, "id:" + id_2 + "start load");
+        Log.d(TAG, "id:" + id + "start load");
     }
 
     /**
@@ -333,7 +333,7 @@ public class MaxNativeAD {
         boolean isInside = x >= viewX && x <= (viewX + viewWidth) &&
                 y >= viewY && y <= (viewY + viewHeight);
         if (isInside) {
-            Log.d(TAG21, "id:" + id_2 + "On AD " + "ACTION_DOWN name: " + view);
+            Log.d(TAG, "id:" + id + "On AD " + "ACTION_DOWN name: " + view);
         }
         return isInside;
     }
@@ -424,7 +424,7 @@ public class MaxNativeAD {
             } else {
                 renderNativeAdHalf(nativeAd);
             }
-            Log.d(TAG21, "id:" + id_2 + "  show   old " + nativeAd.getNetworkName() + "style " + mFacebookStyle);
+            Log.d(TAG, "id:" + id + "  show   old " + nativeAd.getNetworkName() + "style " + mFacebookStyle);
         } else {
             if (mAdmobStyle == 0) {
                 isAdaptive = true;
@@ -443,7 +443,7 @@ public class MaxNativeAD {
             } else {
                 renderNativeAdHalf(nativeAd);
             }
-            Log.d(TAG21, "id:" + id_2 + "  show   old " + nativeAd.getNetworkName() + "style " + mAdmobStyle);
+            Log.d(TAG, "id:" + id + "  show   old " + nativeAd.getNetworkName() + "style " + mAdmobStyle);
         }
     }
 
@@ -468,7 +468,7 @@ public class MaxNativeAD {
      * value, which is 0 initially.
      */
     public void setADConfig(String config) {
-        Log.d(TAG21, "id:" + id_2 + "setADConfig  " + config);
+        Log.d(TAG, "id:" + id + "setADConfig  " + config);
         try {
             JSONArray arr = new JSONArray(config);
             for (int i = 0; i < arr.length(); i++) {
@@ -543,20 +543,20 @@ public class MaxNativeAD {
             }
             callback.onNativeAdLoaded(getMaxAdJson(ad, "", 0));
 
-            Log.d(TAG21, "id:" + id_2 + " onNativeAdLoaded  " + ad.getNetworkName());
+            Log.d(TAG, "id:" + id + " onNativeAdLoaded  " + ad.getNetworkName());
         }
 
         @Override
         public void onNativeAdLoadFailed(final String adUnitId, final MaxError error) {
             callback.onNativeAdLoadFailed(error.toString());
-            Log.d(TAG21, "id:" + id_2 + "onNativeAdLoadFailed  " + error.toString());
+            Log.d(TAG, "id:" + id + "onNativeAdLoadFailed  " + error.toString());
         }
 
         @Override
         public void onNativeAdClicked(final MaxAd ad) {
             // part and distance come from the last ACTION_DOWN seen by the window wrapper, not
             // from this ad event.
-            Log.d(TAG21, "id:" + id_2 + "onNativeAdClicked part:" + part + " distance:" + distance);
+            Log.d(TAG, "id:" + id + "onNativeAdClicked part:" + part + " distance:" + distance);
             callback.onNativeAdClicked(getMaxAdJson(ad,part, distance));
         }
 
@@ -564,7 +564,7 @@ public class MaxNativeAD {
         public void onNativeAdExpired(final MaxAd ad) {
             callback.onNativeAdExpired();
 
-            Log.d(TAG21, "id:" + id_2 + "onNativeAdExpired");
+            Log.d(TAG, "id:" + id + "onNativeAdExpired");
         }
 
     }
@@ -705,7 +705,7 @@ public class MaxNativeAD {
                 aspectRatio = 0.5f;
             }
 
-            Log.d(TAG21, "aspectRatio   " + aspectRatio);
+            Log.d(TAG, "aspectRatio   " + aspectRatio);
 
             View actionView = inflater.inflate(useTopStyle() ? R.layout.native_ad_top : R.layout.native_ad_inside, null);
             if (useTopStyle()) {
@@ -832,7 +832,7 @@ public class MaxNativeAD {
 
             startCountDownTimer();
 
-            Log.d(TAG21, "id:" + id_2 + "  onNativeAdShow  " + ad.getNetworkName() + " " + ad.getNativeAd().getOptionsView());
+            Log.d(TAG, "id:" + id + "  onNativeAdShow  " + ad.getNetworkName() + " " + ad.getNativeAd().getOptionsView());
         } catch (Exception e) {
             // Any render failure closes the overlay and reports the close as not user-initiated.
             e.printStackTrace();
@@ -1091,6 +1091,6 @@ public class MaxNativeAD {
         }
     }
 
-    private static final String TAG21 = "MaxNativeForUnity";
+    private static final String TAG = "MaxNativeForUnity";
 
 }
