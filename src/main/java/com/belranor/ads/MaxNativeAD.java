@@ -287,8 +287,7 @@ public class MaxNativeAD {
             Log.d(TAG, "id:" + id + "  onRevenuePaid  " + ad.getRevenue() + "  " + ad.getNetworkName());
         });
 
-        NativeAdListener nativeAdListener = new NativeAdListener();
-        nativeAdLoader.setNativeAdListener(nativeAdListener);
+        nativeAdLoader.setNativeAdListener(new NativeAdListener());
 
         nativeAdLoader.loadAd();
         Log.d(TAG, "id:" + id + "start load");
@@ -943,7 +942,7 @@ public class MaxNativeAD {
         LinearLayout allView = new LinearLayout(activity);
         allView.setOrientation(LinearLayout.VERTICAL);
         allView.addView(nativeAdView, params);
-        allView.setBackgroundColor(Color.parseColor("#000000"));
+        allView.setBackgroundColor(Color.BLACK);
 
         mContainer.addView(allView, params);
 
@@ -1033,8 +1032,7 @@ public class MaxNativeAD {
                 .setCallToActionButtonId(R.id.native_ad_action)
                 .build();
 
-        MaxNativeAdView nativeAdView = new MaxNativeAdView(binder, activity);
-        return nativeAdView;
+        return new MaxNativeAdView(binder, activity);
     }
 
     private MaxNativeAdView createNativeAdViewHalf() {
@@ -1054,16 +1052,15 @@ public class MaxNativeAD {
                 .setCallToActionButtonId(R.id.xa_inters_click_btn)
                 .build();
 
-        MaxNativeAdView nativeAdView = new MaxNativeAdView(binder, activity);
-        return nativeAdView;
+        return new MaxNativeAdView(binder, activity);
     }
 
     /**
      * Adds a full-size vertical layout to the activity's content frame, so the ad overlays the
-     * whole activity. The cast assumes that frame is a FrameLayout.
+     * whole activity.
      */
     static ViewGroup generateFullViewContainer(Activity activity) {
-        ViewGroup viewGroup = (FrameLayout) activity.getWindow().getDecorView().findViewById(android.R.id.content);
+        ViewGroup viewGroup = activity.getWindow().getDecorView().findViewById(android.R.id.content);
         LinearLayout container = new LinearLayout(activity);
         container.setOrientation(LinearLayout.VERTICAL);
         container.setGravity(Gravity.CENTER);
