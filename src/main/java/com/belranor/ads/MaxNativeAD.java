@@ -823,11 +823,11 @@ public class MaxNativeAD {
             View actionViewNative = nativeAdView.findViewById(R.id.native_ad_action);
             View adTitle = nativeAdView.findViewById(R.id.native_ad_title);
             View adIcon = nativeAdView.findViewById(R.id.native_ad_icon);
-            View adRating = nativeAdView.findViewById(R.id.native_ad_logo);
+            View adOptions = nativeAdView.findViewById(R.id.native_ad_logo);
             View adStar = nativeAdView.findViewById(R.id.native_ad_rating);
             // Registration order sets hit priority: media is tested first and the options view
             // last.
-            registerHitRegions(new String[]{"media", "title", "body", "action", "icon", "rating", "options"}, new View[]{mediaView, adTitle, bodyView, actionViewNative, adIcon, adStar, adRating});
+            registerHitRegions(new String[]{"media", "title", "body", "action", "icon", "rating", "options"}, new View[]{mediaView, adTitle, bodyView, actionViewNative, adIcon, adStar, adOptions});
 
             startCountDownTimer();
 
